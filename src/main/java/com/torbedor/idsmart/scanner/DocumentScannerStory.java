@@ -30,9 +30,9 @@ class DocumentScannerStory implements ScannerStory, CameraFragment.CameraFragmen
     private static final boolean DEFAULT_ENABLE_AUTOCAPTURE_VALUE = true;
     private static final boolean DEFAULT_DRAW_FEEDBACK_VALUE = true;
     private final Bundle mScannerArguments;
-    private final FragmentActivity mParentActivity;
-    private final File mOutputDir;
-    private final String mUUID;
+    final FragmentActivity mParentActivity;
+    final File mOutputDir;
+    final String mUUID;
 
     public DocumentScannerStory(FragmentActivity activity, Bundle scannerArguments){
         mScannerArguments = scannerArguments;
