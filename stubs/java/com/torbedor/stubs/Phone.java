@@ -112,13 +112,18 @@ public class Phone {
             ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
             DocumentScannerService.registerEventReceiver(mApp, new EventPrinter());
 
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
-            List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(launcher, 0);
-            launcher.setComponent(new ComponentName(mApp.getPackageName(), found.get(0).activityInfo.name));
-            startActivity(launcher);
-            settle();
+            // The launcher starts the app, unless the first step starts an activity itself, as
+            // am start would.
+            String steps = System.getProperty(STEPS_PROPERTY);
+            if (!steps.startsWith("launch ")) {
+                Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
+                List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(launcher, 0);
+                launcher.setComponent(new ComponentName(mApp.getPackageName(), found.get(0).activityInfo.name));
+                startActivity(launcher);
+                settle();
+            }
 
-            for (String step : System.getProperty(STEPS_PROPERTY).split("\n")) {
+            for (String step : steps.split("\n")) {
                 if (step.isEmpty()) {
                     continue;
                 }
@@ -273,6 +278,8 @@ public class Phone {
             }
             if (pngPath != null) {
                 View decor = activity.getWindow().getDecorView();
+                // Views left over from screen-change animations are gone once those end.
+                clearAnimatedAway(decor);
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 decor.draw(canvas);
@@ -285,6 +292,15 @@ public class Phone {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("saved " + pngPath);
+            }
+        }
+
+        private void clearAnimatedAway(View view) {
+            if (view instanceof ViewGroup) {
+                ((ViewGroup) view).clearDisappearingChildren();
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    clearAnimatedAway(((ViewGroup) view).getChildAt(i));
+                }
             }
         }
 
@@ -348,15 +364,14 @@ public class Phone {
                         boolean top = i == mActivities.size() - 1;
                         mActivities.remove(i);
                         controller.pause().stop().destroy();
-                        if (top && !mActivities.isEmpty()) {
+                        if (mActivities.isEmpty()) {
+                            System.out.println("(the app has closed)");
+                        } else if (top) {
                             mActivities.get(mActivities.size() - 1).restart().resume();
                         }
                         changed = true;
                     }
                 }
-            }
-            if (mActivities.isEmpty()) {
-                System.out.println("(the app has closed)");
             }
         }
     }
@@ -375,7 +390,7 @@ public class Phone {
         public void onProcessingCompleted(Context context, String scanID, MetadataObject result) {
             System.out.println("event: completed " + scanID + ": " + result.getClass().getSimpleName());
             for (Method method : result.getClass().getMethods()) {
-                if (method.getParameterCount() == 0 && method.getDeclaringClass() != Object.class
+                if (method.getParameterCount() == 0 && method.getDeclaringClass().getName().startsWith("com.torbedor.")
                         && (method.getName().startsWith("get") || method.getName().startsWith("is"))) {
                     try {
                         System.out.println("  " + method.getName() + ": " + method.invoke(result));

@@ -79,7 +79,31 @@ public class ShadowMrzReader {
                 mrz.add(line);
             }
         }
-        return mrz.isEmpty() ? null : String.join("\n", mrz);
+        return mrz.isEmpty() ? null : String.join("\n", fixLetters(mrz));
+    }
+
+    /**
+     * In the fields that hold only letters (the names and the country codes), digits read where
+     * their look-alike letters stand are put right.
+     */
+    private static List<String> fixLetters(List<String> lines) {
+        int[][] letterFields = lines.size() == 3
+                ? new int[][] {{0, 2, 5}, {1, 15, 18}, {2, 0, 30}}
+                : new int[][] {{0, 2, 44}, {1, 10, 13}};
+        List<String> fixed = new ArrayList<String>(lines);
+        for (int[] field : letterFields) {
+            if (field[0] < fixed.size()) {
+                char[] line = fixed.get(field[0]).toCharArray();
+                for (int i = field[1]; i < Math.min(field[2], line.length); i++) {
+                    int digit = "0123456789".indexOf(line[i]);
+                    if (digit >= 0) {
+                        line[i] = "OIZ3A5G7B9".charAt(digit);
+                    }
+                }
+                fixed.set(field[0], new String(line));
+            }
+        }
+        return fixed;
     }
 
     private static String tesseract(Bitmap image) {

@@ -72,7 +72,8 @@ public class DocumentScannerActivity extends FragmentActivity {
         // runs.
         setContentView(R.layout.activity_fragment);
 
-        Bundle arguments = getIntent().getExtras();
+        // Every extra is optional, so the scanner may be started with none.
+        Bundle arguments = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         int scannerType = arguments.getInt(EXTRA_SCANNER_TYPE, SCANNER_TYPE_DOCUMENT);
 
         // Only the document story receives the extras bundle, so the other EXTRA_ options take

@@ -287,10 +287,8 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
             return;
         }
 
-        if (mCamera != null) {
-            mCamera.startPreview();
-        }
-        mTakingPicture = false;
+        // The preview stays stopped, and no further picture is taken, until the camera is opened
+        // again: the listener's next screen takes over.
         if (mListener != null) {
             mListener.onImageTaken(this, mOutputFile.getPath(), keypoints);
         }
