@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -263,14 +262,8 @@ public class Phone {
             System.out.println("screen: " + activity.getClass().getName());
             printTexts(activity.getWindow().getDecorView());
             Dialog dialog = dialog();
-            if (dialog instanceof AlertDialog) {
-                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-                System.out.println("dialog: " + shadow.getTitle() + (shadow.getMessage() != null ? " - " + shadow.getMessage() : ""));
-                if (shadow.getItems() != null) {
-                    for (int i = 0; i < shadow.getItems().length; i++) {
-                        System.out.println("  item " + i + ": " + shadow.getItems()[i]);
-                    }
-                }
+            if (dialog != null) {
+                System.out.println("dialog:");
                 printTexts(dialog.getWindow().getDecorView());
             }
             if (ShadowToast.getTextOfLatestToast() != null) {
@@ -310,7 +303,7 @@ public class Phone {
             }
             if (view instanceof TextView) {
                 String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
-                System.out.println("  " + name + ": " + ((TextView) view).getText());
+                System.out.println("  " + name + ": " + ((TextView) view).getText() + (view.isSelected() ? " (on)" : ""));
             } else if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     printTexts(((ViewGroup) view).getChildAt(i));
