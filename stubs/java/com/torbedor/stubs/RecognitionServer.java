@@ -183,7 +183,7 @@ public class RecognitionServer {
     /**
      * ICAO 9303: digits count as themselves, letters A-Z as 10-35, the filler as 0, weighted 7, 3, 1.
      */
-    private static char checkDigit(String field) {
+    static char checkDigit(String field) {
         int[] weights = {7, 3, 1};
         int sum = 0;
         for (int i = 0; i < field.length(); i++) {

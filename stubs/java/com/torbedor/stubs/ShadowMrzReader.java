@@ -32,6 +32,7 @@ public class ShadowMrzReader {
     private static final double MIN_DOCUMENT_SHARE = 0.25;
     /** Tesseract reads best with lines about this many pixels high. */
     private static final int OCR_LINE_HEIGHT = 40;
+    private static final float[] RETRY_SCALES = {1f, 1.25f, 0.75f, 1.5f};
 
     @Implementation
     protected static long createInstanceImpl() {
@@ -72,14 +73,58 @@ public class ShadowMrzReader {
             lines = Bitmap.createScaledBitmap(lines, Math.round(lines.getWidth() * scale), Math.round(lines.getHeight() * scale), true);
         }
 
+        // OCR misreads a character now and then; the lines whose check digits fail are read again
+        // at other sizes.
         List<String> mrz = new ArrayList<String>();
-        for (String line : tesseract(lines).split("\n")) {
-            line = line.replace(" ", "");
-            if (line.matches("[A-Z0-9<]{20,}") && line.contains("<")) {
-                mrz.add(line);
+        for (float retry : RETRY_SCALES) {
+            Bitmap sized = retry == 1f ? lines : Bitmap.createScaledBitmap(lines, Math.round(lines.getWidth() * retry), Math.round(lines.getHeight() * retry), true);
+            List<String> read = new ArrayList<String>();
+            for (String line : tesseract(sized).split("\n")) {
+                line = line.replace(" ", "");
+                if (line.matches("[A-Z0-9<]{20,}") && line.contains("<")) {
+                    read.add(line);
+                }
+            }
+            read = fixLetters(read);
+            if (mrz.isEmpty()) {
+                mrz = read;
+            }
+            for (int i = 0; i < mrz.size() && read.size() == mrz.size(); i++) {
+                if (!isValid(mrz, i) && isValid(read, i)) {
+                    mrz.set(i, read.get(i));
+                }
+            }
+            boolean valid = true;
+            for (int i = 0; i < mrz.size(); i++) {
+                valid &= isValid(mrz, i);
+            }
+            if (valid) {
+                break;
             }
         }
-        return mrz.isEmpty() ? null : String.join("\n", fixLetters(mrz));
+        return mrz.isEmpty() ? null : String.join("\n", mrz);
+    }
+
+    /**
+     * Whether line i of a zone fits its format (TD1 3 x 30, TD2 2 x 36, TD3 2 x 44; trailing
+     * fillers may be missing) and its check digits hold.
+     */
+    private static boolean isValid(List<String> lines, int i) {
+        int length = lines.size() == 3 ? 30 : Math.max(lines.get(0).length(), lines.get(lines.size() - 1).length()) > 36 ? 44 : 36;
+        if (lines.size() < 2 || lines.size() > 3 || lines.get(i).length() > length) {
+            return false;
+        }
+        String line = String.format("%-" + length + "s", lines.get(i)).replace(' ', '<');
+        // Each checked field as start and end; its check digit follows it.
+        int[][] checked = lines.size() == 3
+                ? new int[][][] {{{5, 14}}, {{0, 6}, {8, 14}}, {}}[i]
+                : new int[][][] {{}, {{0, 9}, {13, 19}, {21, 27}}}[i];
+        for (int[] field : checked) {
+            if (RecognitionServer.checkDigit(line.substring(field[0], field[1])) != line.charAt(field[1])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

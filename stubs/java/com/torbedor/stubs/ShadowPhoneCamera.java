@@ -163,7 +163,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
         });
     }
 
-    private static byte[] toNv21(Bitmap picture) {
+    public static byte[] toNv21(Bitmap picture) {
         int width = picture.getWidth();
         int height = picture.getHeight();
         int[] pixels = new int[width * height];

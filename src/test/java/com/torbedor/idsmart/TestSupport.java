@@ -6,14 +6,26 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torbedor.stubs.ShadowPhoneCamera;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
- * Pictures made for the tests: light documents on a dark background.
+ * Pictures made for the tests (light documents on a dark background), the phone's camera, and
+ * letting time pass.
  */
-public final class TestPictures {
+public final class TestSupport {
     public static final String[] PASSPORT_MRZ = {
             "P<UTOSMITH<<JANE<ALICE<<<<<<<<<<<<<<<<<<<<<<",
             "X123456785UTO8502142F3106305<<<<<<<<<<<<<<02"};
@@ -70,5 +82,31 @@ public final class TestPictures {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /**
+     * The picture the phone's cameras see (none with null), on a phone with a large memory class.
+     */
+    public static void useCamera(Bitmap picture) throws IOException {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "512m");
+        if (picture == null) {
+            System.clearProperty(ShadowPhoneCamera.PICTURE_PROPERTY);
+        } else {
+            System.setProperty(ShadowPhoneCamera.PICTURE_PROPERTY, save(picture, new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.png")));
+        }
+    }
+
+    /**
+     * Lets the main looper's clock and background threads run until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
     }
 }
