@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 public class ShadowPhoneCamera extends ShadowCamera {
     public static final String PICTURE_PROPERTY = "idsmart.camera";
     private static final long FRAME_INTERVAL_MS = 250;
-    private static final float[] PICTURE_SCALES = {1f, 0.85f, 0.7f, 0.5f};
+    private static final float[] PICTURE_SCALES = {1f, 0.95f, 0.9f, 0.8f, 0.7f, 0.5f};
 
     @RealObject
     private Camera mCamera;
