@@ -123,6 +123,8 @@ class PixelAnalysis {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
         // The extreme cells towards each corner: top-left, top-right, bottom-right, bottom-left.
         final int[][] corners = new int[4][];
+        // How far each corner lies towards its side: -x-y, x-y, x+y, y-x.
+        private final int[] cornerScores = new int[4];
 
         void add(int x, int y) {
             cells++;
@@ -134,14 +136,11 @@ class PixelAnalysis {
             rowMax[y] = Math.max(rowMax[y], x);
             int[] scores = {-x - y, x - y, x + y, y - x};
             for (int i = 0; i < 4; i++) {
-                if (corners[i] == null || scores[i] > score(i, corners[i])) {
+                if (corners[i] == null || scores[i] > cornerScores[i]) {
                     corners[i] = new int[] {x, y};
+                    cornerScores[i] = scores[i];
                 }
             }
-        }
-
-        private static int score(int corner, int[] p) {
-            return new int[] {-p[0] - p[1], p[0] - p[1], p[0] + p[1], p[1] - p[0]}[corner];
         }
     }
 
