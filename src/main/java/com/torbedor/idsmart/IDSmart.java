@@ -57,12 +57,21 @@ public final class IDSmart {
 
     private static String copyRawResource(Context context, int resId, String fileName) {
         File file = new File(context.getFilesDir(), fileName);
-        try (InputStream in = context.getResources().openRawResource(resId);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+        try {
+            InputStream in = context.getResources().openRawResource(resId);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             throw new RuntimeException("Can't copy " + fileName, e);

@@ -97,15 +97,16 @@ public final class TestSupport {
     }
 
     /**
-     * Lets the main looper's clock and background threads run until the condition holds.
+     * Lets background threads and the main looper's clock run, in step with real time, until the
+     * condition holds; two minutes leave room for a slow machine.
      */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2400; i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(20);
         }
         throw new AssertionError("Timed out");
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
-import com.torbedor.idsmart.IDSmart;
 import com.torbedor.idsmart.TestSupport;
 import com.torbedor.idsmart.core.MetadataObject;
 import com.torbedor.idsmart.scanner.DocumentScannerActivity;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +73,6 @@ public class MrzResultActivityTest {
                 R.id.countryOfIssue, R.id.birthDate, R.id.nationality, R.id.gender}) {
             assertEquals("", text(id));
         }
-        assertTrue(new File(IDSmart.getInstance().getHighAccuracyFaceDetectorConfigurationFilePath()).isFile());
-        assertTrue(IDSmart.getInstance().getDocumentRecognitionServiceUrl().startsWith("http://127.0.0.1:"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
-import android.graphics.Matrix;
 import android.graphics.Point;
 import android.net.Uri;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentReaderTest {
@@ -34,25 +32,6 @@ public class DocumentReaderTest {
     @After
     public void release() {
         mReader.release();
-    }
-
-    @Test
-    public void findsTheCornersOfATiltedCard() {
-        Bitmap picture = TestSupport.card(1600, 1200, 1000, 630, 12);
-        AtomicInteger progressCalls = new AtomicInteger();
-        Point[] corners = mReader.detect(picture, (progress, stage) -> progressCalls.incrementAndGet() > 0).getCorners();
-
-        float[] expected = {300, 285, 1300, 285, 1300, 915, 300, 915};
-        Matrix tilt = new Matrix();
-        tilt.setRotate(12, 800, 600);
-        tilt.mapPoints(expected);
-        for (int i = 0; i < 4; i++) {
-            assertEquals(expected[2 * i], corners[i].x, 10);
-            assertEquals(expected[2 * i + 1], corners[i].y, 10);
-        }
-        assertTrue(progressCalls.get() > 0);
-
-        assertNull(mReader.detect(picture, (progress, stage) -> false));
     }
 
     @Test

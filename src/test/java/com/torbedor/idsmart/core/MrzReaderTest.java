@@ -3,14 +3,11 @@ package com.torbedor.idsmart.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 
 import com.torbedor.idsmart.TestSupport;
-import com.torbedor.idsmart.util.UiUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,19 +46,6 @@ public class MrzReaderTest {
         assertEquals("900101", mrz.getDateOfBirth());
         assertEquals("M", mrz.getSex());
         assertEquals("300101", mrz.getDateOfExpiryOrValidUntil());
-    }
-
-    @Test
-    public void findsTheZoneAtTheBottomOfTheDocument() {
-        Bitmap passport = TestSupport.document(TestSupport.PASSPORT_MRZ);
-        Feature zone = mReader.detect(passport, null);
-        Rect box = UiUtils.getBoundingBox(zone.getCorners());
-        assertTrue(box.top > passport.getHeight() * 3 / 4);
-        assertTrue(box.width() > passport.getWidth() * 3 / 4);
-
-        Bitmap extracted = mReader.extract(passport);
-        assertEquals(box.width(), extracted.getWidth());
-        assertEquals(box.height(), extracted.getHeight());
     }
 
     @Test

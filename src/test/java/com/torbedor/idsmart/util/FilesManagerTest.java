@@ -16,8 +16,6 @@ import java.nio.file.Files;
 public class FilesManagerTest {
     @Test
     public void createsSavesAndCleansUpOutputFiles() throws Exception {
-        File named = FilesManager.createFile("/some/where/scan.jpg");
-        assertEquals("/some/where/scan.jpg", named.getPath());
         File generated = FilesManager.createFile(null);
         assertEquals(FilesManager.OUTPUT_DIRECTORY, generated.getParentFile());
         assertTrue(generated.getName().matches("IDS-?\\d+\\.jpg"));

@@ -105,12 +105,15 @@ public class DocumentRecognitionService {
             return null;
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(path)) {
+        InputStream in = new FileInputStream(path);
+        try {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 data.write(buffer, 0, read);
             }
+        } finally {
+            in.close();
         }
         return Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP);
     }

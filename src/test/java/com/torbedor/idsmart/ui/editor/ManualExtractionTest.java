@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualExtractionTest {
@@ -53,7 +54,9 @@ public class ManualExtractionTest {
         BoundsEditor editor = (BoundsEditor) frame.getChildAt(0);
         View editorView = frame.getChildAt(0);
         View magnifier = frame.getChildAt(1);
-        TestSupport.waitUntil(() -> Math.abs(editor.getSelected()[0].x - CARD[0]) < 12);
+        // The camera's corners are selected first; the editor's own detection ends with its dialog
+        TestSupport.waitUntil(() -> Math.abs(editor.getSelected()[0].x - CARD[0]) < 12
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertSelected(CARD, editor.getSelected(), 12);
 
         scanner.findViewById(R.id.btnAutoSelect).performClick();
