@@ -3,8 +3,9 @@
  * one picture file, named by the system property idsmart.camera (the phone runner's --camera), as
  * a back and a front camera: preview frames are that picture in NV21, a few a second while the
  * preview runs; takePicture hands over the picture as JPEG at the chosen picture size, which may be
- * the picture's own or a smaller one. Flash modes are off and torch, and autoFocus succeeds. With
- * no picture set there is no camera, and opening one fails, as on a phone without a camera.
+ * the picture's own or a smaller one. The back camera's flash modes are off and torch, the front
+ * camera has no flash, and autoFocus succeeds. With no picture set there is no camera, and opening
+ * one fails, as on a phone without a camera.
  */
 package com.torbedor.stubs;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,10 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @RealObject
     private Camera mCamera;
     private boolean mConfigured;
+    /**
+     * Set by open once ShadowCamera.open has made the camera, which reads the parameters already.
+     */
+    private int mCameraId = -1;
     private Bitmap mPicture;
     private byte[] mFrame;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -82,7 +88,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
         if (cameraId < 0 || cameraId >= ShadowCamera.getNumberOfCameras() || loadPicture() == null) {
             throw new RuntimeException("Fail to connect to camera service");
         }
-        return ShadowCamera.open(cameraId);
+        Camera camera = ShadowCamera.open(cameraId);
+        ((ShadowPhoneCamera) Shadow.extract(camera)).mCameraId = cameraId;
+        return camera;
     }
 
     private void loadFrame() {
@@ -96,7 +104,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters params = super.getParameters();
-        if (!mConfigured) {
+        if (!mConfigured && mCameraId >= 0) {
             mConfigured = true;
             loadFrame();
             int width = mPicture.getWidth();
@@ -109,8 +117,13 @@ public class ShadowPhoneCamera extends ShadowCamera {
             params.set("preview-size-values", width + "x" + height);
             params.setPreviewSize(width, height);
             params.setPictureSize(width, height);
-            params.set("flash-mode-values", Camera.Parameters.FLASH_MODE_OFF + "," + Camera.Parameters.FLASH_MODE_TORCH);
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (mCameraId == 0) {
+                params.set("flash-mode-values", Camera.Parameters.FLASH_MODE_OFF + "," + Camera.Parameters.FLASH_MODE_TORCH);
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            } else {
+                params.remove("flash-mode-values");
+                params.remove("flash-mode");
+            }
         }
         return params;
     }

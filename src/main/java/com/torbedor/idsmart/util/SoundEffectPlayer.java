@@ -70,4 +70,11 @@ public class SoundEffectPlayer
         }
     }
 
+    /**
+     * Frees the sound pool and its samples; the player plays nothing afterwards.
+     */
+    public void release()
+    {
+        mSoundPool.release();
+    }
 }

@@ -148,6 +148,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
     public void onDestroy() {
         super.onDestroy();
         mDetector.release();
+        mSoundEffectPlayer.release();
     }
 
     private void openCamera() {

@@ -72,9 +72,10 @@ public class CameraHelpFragment extends Fragment {
             HelpItem item = getItem(position);
 
             TextView title = (TextView) convertView.findViewById(R.id.title);
-            // Title and description are hidden when NOT_SET. The icon is shown only beside a
-            // title.
+            // Title and description are hidden when NOT_SET, and shown again when a reused row
+            // gets an item that has them. The icon is shown only beside a title.
             if (item.getTitleResId() != HelpItem.NOT_SET) {
+                title.setVisibility(View.VISIBLE);
                 title.setText(item.getTitleResId());
                 title.setCompoundDrawablesWithIntrinsicBounds(item.getIconResId(), 0, 0, 0);
             } else {
@@ -86,6 +87,7 @@ public class CameraHelpFragment extends Fragment {
 
             TextView description = (TextView) convertView.findViewById(R.id.description);
             if (item.getDescriptionResId() != HelpItem.NOT_SET) {
+                description.setVisibility(View.VISIBLE);
                 description.setText(item.getDescriptionResId());
             } else {
                 description.setVisibility(View.GONE);

@@ -140,6 +140,8 @@ import java.util.List;
       List<String> supportedFlashModes = params.getSupportedFlashModes();
       // Only off and torch are offered, and any other mode the camera reports is dropped. Off
       // becomes the default when supported. A null or empty list leaves flash unsupported.
+      // The default is worked out again for each camera.
+      mDefaultFlashMode = null;
       if (supportedFlashModes != null && !supportedFlashModes.isEmpty()) {
          mSupportedFlashModes = new ArrayList<String>(2);
          for (String flashMode : supportedFlashModes) {
@@ -182,7 +184,7 @@ import java.util.List;
 
    /**
     * Per-camera values are written only after load has opened their file. Auto-capture is not
-    * written here, because toggleAutoTakePicture stores it at once.
+    * written here, because toggleAutoTakePicture stores it, and resetToDefault removes it, at once.
     */
    public void save() {
       SharedPreferences.Editor preferencesEditor = mGeneralPreferences.edit();
@@ -198,12 +200,14 @@ import java.util.List;
    }
 
    /**
-    * Changes values in memory only; call save to persist them. For picture size and flash,
-    * listeners get onReset rather than per-field calls.
+    * Auto-capture's stored value is removed at once, so the default applies on the next start
+    * too. The other values change in memory only; call save to persist them. For picture size
+    * and flash, listeners get onReset rather than per-field calls.
     */
    public void resetToDefault() {
    	mFocusBeforeCapturing = DEFAULT_FOCUS_BEFORE_CAPTURE;
    	mAutoTakePicture = DEFAULT_AUTO_TAKE_PICTURE;
+   	mGeneralPreferences.edit().remove(PREF_AUTO_TAKE_PICTURE).commit();
    	mPictureSizeIndex = DEFAULT_IMAGE_SIZE_INDEX; 
    	mFlashMode = mDefaultFlashMode;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.SparseIntArray;
+import android.view.View;
 import android.widget.ListView;
 
 import com.torbedor.idsmart.R;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -97,6 +100,20 @@ public class CameraFragmentTest {
     }
 
     @Test
+    public void aReusedHelpRowShowsTheTitleOfItsNewItem() throws Exception {
+        openScanner(1600, 1200);
+        ArrayList<CameraHelpFragment.HelpItem> items = new ArrayList<>(Arrays.asList(
+                new CameraHelpFragment.HelpItem(R.drawable.image_size, R.string.tip_size_description),
+                new CameraHelpFragment.HelpItem(R.string.tip_size_title, R.drawable.icon_size, R.drawable.image_size, R.string.tip_size_description)));
+        mScanner.getSupportFragmentManager().beginTransaction().replace(R.id.root, CameraHelpFragment.createInstance(items)).commit();
+        ListView list = screen().getView().findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.title).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.title).getVisibility());
+    }
+
+    @Test
     public void settingsChangeResolutionAutoCaptureAndReset() throws Exception {
         openScanner(2400, 1800);
         tap(R.id.btnSettings);
@@ -137,6 +154,8 @@ public class CameraFragmentTest {
 
         tap(R.id.btnSwitchCamera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The front camera has no flash, so no flash mode is set on it
+        assertNull(camera().getParameters().getFlashMode());
 
         Object sounds = ReflectionHelpers.getField(screen(), "mSoundEffectPlayer");
         SoundPool pool = ReflectionHelpers.getField(sounds, "mSoundPool");
