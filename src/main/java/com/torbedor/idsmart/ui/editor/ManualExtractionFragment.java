@@ -106,6 +106,13 @@ public class ManualExtractionFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate reads the saved state in place of the arguments, so it carries them over.
+        outState.putAll(getArguments());
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bounds_editor, container, false);
         initialize(root);
@@ -209,7 +216,8 @@ public class ManualExtractionFragment extends Fragment {
                 mCurrntTask.setTaskListener(null);
                 mCurrntTask = null;
             } else if (asyncTask instanceof CropTask) {
-                if (mFragmetnListener != null) {
+                // A crop that wrote no file is not reported, and the editor stays open.
+                if (mFragmetnListener != null && ((CropTask) asyncTask).getResult()) {
                     mFragmetnListener.onFeatureExtracted(ManualExtractionFragment.this, mOutputImagePath,
                             mDocumentSelectionView.getImageRotation());
                 }
@@ -302,7 +310,7 @@ public class ManualExtractionFragment extends Fragment {
         }
     }
 
-    private static class CropTask extends BaseAsyncTask<Void, Void, Void> {
+    private static class CropTask extends BaseAsyncTask<Void, Void, Boolean> {
 
         private final Bitmap mImage;
         private final Point[] mPoints;
@@ -321,7 +329,8 @@ public class ManualExtractionFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
+            boolean written = false;
             FileOutputStream fos = null;
             try {
                 // The steps are crop, then downscale, then rotate. Scaling before rotating makes
@@ -347,8 +356,9 @@ public class ManualExtractionFragment extends Fragment {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
                 fos = new FileOutputStream(mFilePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, fos);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, fos);
                 fos.close();
+                written = compressed;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -362,7 +372,7 @@ public class ManualExtractionFragment extends Fragment {
                     }
                 }
             }
-            return null;
+            return written;
         }
     }
 

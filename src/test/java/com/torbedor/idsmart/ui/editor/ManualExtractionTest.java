@@ -1,10 +1,11 @@
 package com.torbedor.idsmart.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualExtractionTest {
@@ -47,7 +51,7 @@ public class ManualExtractionTest {
     @Test
     public void editsTheDetectedBoundsAndWritesTheStraightenedDocument() throws Exception {
         TestSupport.useCamera(TestSupport.card(1600, 1200, 1000, 630, 0));
-        Activity scanner = Robolectric.buildActivity(DocumentScannerActivity.class, new Intent()).setup().get();
+        DocumentScannerActivity scanner = Robolectric.buildActivity(DocumentScannerActivity.class, new Intent()).setup().get();
         // Auto capture takes the picture once the card is steady, and the editor opens on it
         TestSupport.waitUntil(() -> scanner.findViewById(R.id.PreviewFrame) != null);
         ViewGroup frame = scanner.findViewById(R.id.PreviewFrame);
@@ -79,6 +83,14 @@ public class ManualExtractionTest {
         scanner.findViewById(R.id.btnRotateRight).performClick();
         scanner.findViewById(R.id.btnRotateRight).performClick();
         assertEquals(90, editor.getImageRotation());
+        // The output can't be written while a folder stands at its path: the editor stays open
+        File output = new File(scanner.getSupportFragmentManager().findFragmentById(R.id.root)
+                .getArguments().getString(ManualExtractionArguments.EXTRA_EXTRACTED_IMAGE_PATH));
+        assertTrue(output.delete() && output.mkdir());
+        scanner.findViewById(R.id.btnSubmit).performClick();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(scanner.isFinishing());
+        assertTrue(output.delete());
         scanner.findViewById(R.id.btnSubmit).performClick();
         TestSupport.waitUntil(scanner::isFinishing);
 
@@ -89,5 +101,14 @@ public class ManualExtractionTest {
         // Straightened: the card's light fills the image to its corners
         assertTrue(Math.min(written.getPixel(3, 3), written.getPixel(written.getWidth() - 4, written.getHeight() - 4)) >= 0xFFC0C0C0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theEditorKeepsItsPictureWhenTheScreenIsRecreated() throws Exception {
+        TestSupport.useCamera(TestSupport.card(1600, 1200, 1000, 630, 0));
+        ActivityController<DocumentScannerActivity> scanner = Robolectric.buildActivity(DocumentScannerActivity.class, new Intent()).setup();
+        TestSupport.waitUntil(() -> scanner.get().findViewById(R.id.PreviewFrame) != null);
+        scanner.recreate();
+        assertNotNull(scanner.get().findViewById(R.id.PreviewFrame));
     }
 }
