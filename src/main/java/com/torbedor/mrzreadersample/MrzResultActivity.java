@@ -95,6 +95,10 @@ public class MrzResultActivity extends Activity {
             case 'V':
                 textView.setText("Visa");
                 break;
+
+            default:
+                textView.setText("Unknown");
+                break;
             }
 
             textView = (TextView) findViewById(R.id.documentNumber);

@@ -71,8 +71,11 @@ public class FilesManager {
             File fileToWrite = new File(OUTPUT_DIRECTORY, requestID + "_"  + fileName2);
 
             FileOutputStream fos = new FileOutputStream(fileToWrite);
-            fos.write(arr);
-            fos.close();
+            try {
+                fos.write(arr);
+            } finally {
+                fos.close();
+            }
 
             // Set only after the write and close succeed.
             path = fileToWrite.getPath();
