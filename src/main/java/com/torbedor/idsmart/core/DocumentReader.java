@@ -201,12 +201,11 @@ public final class DocumentReader implements Detector, Reader {
             // Assumes the response always carries a metadata list.
             MetadataItemList metaDataItems = mResponse.getMetadata();
 
-            // Holds the item for whichever name was requested, not only the white image.
-            String whiteImage = metaDataItems.getValueByName(metadataItemName);
-            if (whiteImage != null) {
+            String encodedImage = metaDataItems.getValueByName(metadataItemName);
+            if (encodedImage != null) {
                 // Base64.decode throws IllegalArgumentException on malformed input, and
                 // decodeByteArray returns null for bytes that are not an image.
-                byte[] data = android.util.Base64.decode(whiteImage, android.util.Base64.DEFAULT);
+                byte[] data = Base64.decode(encodedImage, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
 
@@ -340,15 +339,11 @@ public final class DocumentReader implements Detector, Reader {
         service.setUrl(IDSmart.getInstance().getDocumentRecognitionServiceUrl());
         DocumentRecognitionRequest request = new DocumentRecognitionRequest();
         request.setImagePath(documentImage);
-        DocumentRecognitionResponse response = null;
         try {
-            response = service.recogniseImage(request);
-
-            DocumentMetadataObject metadata = new DocumentMetadataObject(response);
-            return metadata;
+            return new DocumentMetadataObject(service.recogniseImage(request));
         } catch (SoapException e) {
             throw new ReaderException(e);
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             throw new ReaderException(e);
         } catch (UnknownHostException e) {
             throw new ReaderException(e);
@@ -385,8 +380,7 @@ public final class DocumentReader implements Detector, Reader {
      */
     public DocumentMetadataObject recognise(String fileName, String mrzData, String rfidImage) throws ReaderException {
         DocumentRecognitionService service = new DocumentRecognitionService();
-        String endpointUrl = IDSmart.getInstance().getDocumentRecognitionServiceUrl();
-        service.setUrl(endpointUrl);
+        service.setUrl(IDSmart.getInstance().getDocumentRecognitionServiceUrl());
 
         DocumentRecognitionRequest request = new DocumentRecognitionRequest();
         request.setImagePath(fileName);
@@ -395,15 +389,11 @@ public final class DocumentReader implements Detector, Reader {
         if (rfidImage != null) {
             request.setRfidImagePath(rfidImage);
         }
-        DocumentRecognitionResponse response = null;
         try {
-            response = service.recogniseImage(request);
-
-            DocumentMetadataObject metadata = new DocumentMetadataObject(response);
-            return metadata;
+            return new DocumentMetadataObject(service.recogniseImage(request));
         } catch (SoapException e) {
             throw new ReaderException(e);
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             throw new ReaderException(e);
         } catch (UnknownHostException e) {
             throw new ReaderException(e);

@@ -25,7 +25,7 @@ public abstract class DocumentScannerEventReceiver extends BroadcastReceiver {
         if (eventName.equals(DocumentScannerService.EVENT_READING_STARTED)){
             String  scanID    = intent.getStringExtra(DocumentScannerService.EXTRA_SCAN_IDENTIFIER);
             String  imagePath = intent.getStringExtra(DocumentScannerService.EXTRA_IMAGE_PATH);
-            // decodeFile returns null when the file is missing or cannot be decoded, so cpy may be
+            // decodeFile returns null when the file is missing or cannot be decoded, so bmp may be
             // null.
             Bitmap  bmp       = BitmapFactory.decodeFile(imagePath);
             onProcessingStarted(context, scanID, bmp);

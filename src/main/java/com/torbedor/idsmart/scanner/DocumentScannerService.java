@@ -108,7 +108,7 @@ public class DocumentScannerService extends IntentService {
 
         // This is sent before recognition and before the file is deleted, so receivers can still
         // decode the image from EXTRA_IMAGE_PATH.
-        nofityRequestStarted(imageName, imagePath);
+        notifyRequestStarted(imageName, imagePath);
 
         // execute extraction, wrap result into intent and send it back
         ScannerError error = new ScannerError(0, "Success");
@@ -153,7 +153,7 @@ public class DocumentScannerService extends IntentService {
      * @param scanId     Scan identifier.
      * @param imagePath  Path of the image used as part of recognition request.
      */
-    private void nofityRequestStarted(String scanId, String imagePath)
+    private void notifyRequestStarted(String scanId, String imagePath)
     {
         Intent intent = new Intent(DocumentScannerService.EVENT_READING_STARTED);
         intent.putExtra(EXTRA_SCAN_IDENTIFIER, scanId);
@@ -168,19 +168,19 @@ public class DocumentScannerService extends IntentService {
      * @param scanId       Scan identifier.
      * @param imagePath    Path of the image used to issue recognition request.
      * @param resultMeta   Recognized metadata object.
-     * @param errorCode    Error that occurred during the recognition process.
+     * @param error        Error that occurred during the recognition process.
      */
     private void notifyRequestFinished(String scanId,
                                        String imagePath,
                                        DocumentReader.DocumentMetadataObject resultMeta,
-                                       ScannerError errorCode)
+                                       ScannerError error)
     {
         Intent intent = new Intent(DocumentScannerService.EVENT_READING_FINISHED);
         intent.putExtra(EXTRA_SCAN_IDENTIFIER, scanId);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
         // Null when recognition failed. Receivers tell the two cases apart by error.code.
         intent.putExtra(EXTRA_RESULT, resultMeta);
-        intent.putExtra(EXTRA_ERROR, errorCode);
+        intent.putExtra(EXTRA_ERROR, error);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.sendBroadcast(intent);
