@@ -42,8 +42,7 @@ public class MrzResultActivity extends Activity {
             public void onClick(View view) {
                 Intent intent = new Intent(MrzResultActivity.this, DocumentScannerActivity.class);
                 Bundle arguments = new Bundle();
-                // scanner type 2 selects the MRZ scanner
-                arguments.putInt(DocumentScannerActivity.EXTRA_SCANNER_TYPE, 2);
+                arguments.putInt(DocumentScannerActivity.EXTRA_SCANNER_TYPE, DocumentScannerActivity.SCANNER_TYPE_MACHINE_READABLE_ZONE);
                 intent.putExtras(arguments);
                 startActivity(intent);
             }

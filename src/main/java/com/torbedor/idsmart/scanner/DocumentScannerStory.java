@@ -65,12 +65,12 @@ class DocumentScannerStory implements ScannerStory, CameraFragment.CameraFragmen
         boolean useManualEditor = mScannerArguments.getBoolean(
                 DocumentScannerActivity.EXTRA_USE_MANUAL_EXTRACTION, DEFAULT_USE_BOUNDS_EDITOR_VALUE);
 
-        // EXTRA_RETURN_TYPE is 1 without the manual editor and 0 with it. The same extra decides
-        // the branch in onImageTaken, so the two stay consistent.
+        // The camera returns the extracted document without the manual editor and the full picture
+        // with it. The same extra decides the branch in onImageTaken, so the two stay consistent.
         if (!useManualEditor) {
-            cameraArguments.putInt(CameraArguments.EXTRA_RETURN_TYPE, 1);
+            cameraArguments.putInt(CameraArguments.EXTRA_RETURN_TYPE, CameraArguments.RETURN_TYPE_EXTRACTED);
         } else {
-            cameraArguments.putInt(CameraArguments.EXTRA_RETURN_TYPE, 0);
+            cameraArguments.putInt(CameraArguments.EXTRA_RETURN_TYPE, CameraArguments.RETURN_TYPE_FULL);
         }
 
         // check detector feedback and autocapture arguments

@@ -101,8 +101,8 @@ public class ManualExtractionFragment extends Fragment {
             }
 
         }
-        // 0 selects DocumentReader in DetectTask; any other value selects MrzReader.
-        mTarget = arguments.getInt(ManualExtractionArguments.EXTRA_TARGET, 0);
+        // TARGET_DOCUMENT selects DocumentReader in DetectTask; any other value selects MrzReader.
+        mTarget = arguments.getInt(ManualExtractionArguments.EXTRA_TARGET, ManualExtractionArguments.TARGET_DOCUMENT);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class ManualExtractionFragment extends Fragment {
         protected Feature doInBackground(Void... params) {
             Feature result = null;
             Detector detector;
-            if (mTarget == 0) {
+            if (mTarget == ManualExtractionArguments.TARGET_DOCUMENT) {
                 detector = new DocumentReader();
             } else {
                 detector = new MrzReader();
