@@ -82,7 +82,7 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
     }
 
     private int mBitmapWidth;
-    private int mBitmapHeigh;
+    private int mBitmapHeight;
 
     /**
      * Corners in view coordinates, kept in the order selectAll sets them: top-left, top-right,
@@ -238,8 +238,8 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
         // Cross product of (b - a) and (c - a) in screen coordinates, with y pointing down.
         // Example: a=(0,0), b=(10,0), c=(0,5) gives 10*5 - 0*0 = 50, so true. Collinear points
         // give 0 and return false.
-        double fm = (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
-        return (fm > 0.0);
+        double crossProduct = (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
+        return (crossProduct > 0.0);
     }
 
     private boolean isCrossedBounds(int activePointIndex) {
@@ -302,18 +302,18 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
         // Maps bitmap coordinates to view coordinates. Example: bitmap 2000x1000 and view 1000x500
         // give 0.5, so (400, 200) becomes (200, 100). Needs setImage first and a laid-out view,
         // and selected must hold at least four points in the corner order of mPoints.
-        mtx.postScale(currentW / mBitmapWidth, currentH / mBitmapHeigh);
+        mtx.postScale(currentW / mBitmapWidth, currentH / mBitmapHeight);
 
         float points[] = new float[] {
                 selected[0].x, selected[0].y,
                 selected[1].x, selected[1].y,
                 selected[2].x, selected[2].y,
                 selected[3].x, selected[3].y };
-        float rePoints[] = new float[mPoints.length * 2];
-        mtx.mapPoints(rePoints, points);
+        float mappedPoints[] = new float[mPoints.length * 2];
+        mtx.mapPoints(mappedPoints, points);
         for (int i = 0, j = 0; i < mPoints.length; i++, j +=2) {
-            mPoints[i].x = rePoints[j];
-            mPoints[i].y = rePoints[j + 1];
+            mPoints[i].x = mappedPoints[j];
+            mPoints[i].y = mappedPoints[j + 1];
         }
         mPath = new Path();
 
@@ -345,24 +345,24 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
         // image's pixels. Landscape images are fitted with width and height swapped. Example:
         // 4000x3000 into a 1080x1920 container gives min(1080/3000, 1920/4000) = 0.36, so
         // 1440x1080.
-        this.mBitmapWidth = bmp.getWidth();
-        this.mBitmapHeigh = bmp.getHeight();
+        mBitmapWidth = bmp.getWidth();
+        mBitmapHeight = bmp.getHeight();
 
         float containerW = mContainer.getWidth();
         float containerH = mContainer.getHeight();
         int scaledW, scaledH;
         float scale;
-        if (mBitmapWidth > mBitmapHeigh) {
-            float sw = containerW / mBitmapHeigh;
+        if (mBitmapWidth > mBitmapHeight) {
+            float sw = containerW / mBitmapHeight;
             float sh = containerH / mBitmapWidth;
             scale = Math.min(sw, sh);
         } else {
             float sw = containerW / mBitmapWidth;
-            float sh = containerH / mBitmapHeigh;
+            float sh = containerH / mBitmapHeight;
             scale = Math.min(sw, sh);
         }
         scaledW = (int) (mBitmapWidth * scale);
-        scaledH = (int) (mBitmapHeigh * scale);
+        scaledH = (int) (mBitmapHeight * scale);
 
         Bitmap bitmap = Bitmap.createScaledBitmap(bmp, scaledW, scaledH, true);
         setImageBitmap(bitmap);
@@ -399,7 +399,7 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
         // True for quarter turns of either sign.
         if (absRotation % 180 == 90) {
             // if 90 or 270 scale to fit screen
-            if (mBitmapWidth < mBitmapHeigh) {
+            if (mBitmapWidth < mBitmapHeight) {
                 int containerW = mContainer.getWidth();
                 int containerH = getHeight();
                 if (containerW < containerH) {
@@ -435,7 +435,7 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
         float currentH = getHeight();
         // Inverse of select. Casting truncates, so with a scale of 2 a view coordinate of 100.7
         // maps to 201, not 201.4.
-        mtx.postScale(mBitmapWidth / currentW, mBitmapHeigh / currentH);
+        mtx.postScale(mBitmapWidth / currentW, mBitmapHeight / currentH);
 
         float[] points = new float[] {
                 mPoints[0].x, mPoints[0].y,
@@ -444,12 +444,12 @@ class BoundsEditorView extends ImageView implements BoundsEditor {
                 mPoints[3].x, mPoints[3].y };
         float[] deducedPoints = new float[mPoints.length * 2];
         mtx.mapPoints(deducedPoints, points);
-        Point[] reVal = new Point[mPoints.length];
-        reVal[0] = new Point((int) deducedPoints[0], (int) deducedPoints[1]);
-        reVal[1] = new Point((int) deducedPoints[2], (int) deducedPoints[3]);
-        reVal[2] = new Point((int) deducedPoints[4], (int) deducedPoints[5]);
-        reVal[3] = new Point((int) deducedPoints[6], (int) deducedPoints[7]);
-        return reVal;
+        Point[] corners = new Point[mPoints.length];
+        corners[0] = new Point((int) deducedPoints[0], (int) deducedPoints[1]);
+        corners[1] = new Point((int) deducedPoints[2], (int) deducedPoints[3]);
+        corners[2] = new Point((int) deducedPoints[4], (int) deducedPoints[5]);
+        corners[3] = new Point((int) deducedPoints[6], (int) deducedPoints[7]);
+        return corners;
     }
 
     @Override

@@ -40,18 +40,18 @@ import java.io.IOException;
 public class ManualExtractionFragment extends Fragment {
 
     public static final String TAG = ManualExtractionFragment.class.getSimpleName();
-    private String mInputImagePath = null;;
-    private Uri mInputImageUri = null;;
+    private String mInputImagePath = null;
+    private Uri mInputImageUri = null;
     private String mOutputImagePath = null;
     private BoundsEditor mDocumentSelectionView = null;
     private Point[] mFeatureBounds = null;
-    private BaseAsyncTask<Void, ?, ?> mCurrntTask = null;
+    private BaseAsyncTask<Void, ?, ?> mCurrentTask = null;
     private int mTarget;
     private boolean mSelectedDocument = true;
     private ProgressDialog mProgressDialog;
     private Bitmap mBitmap;
 
-    private BoundsEditorFragmentListener mFragmetnListener = null;
+    private BoundsEditorFragmentListener mFragmentListener = null;
 
     public interface BoundsEditorFragmentListener {
 
@@ -67,7 +67,7 @@ public class ManualExtractionFragment extends Fragment {
     }
 
     public void setBoundsEditorFragmentListener(BoundsEditorFragmentListener listener) {
-        mFragmetnListener = listener;
+        mFragmentListener = listener;
     }
 
     @Override
@@ -91,13 +91,13 @@ public class ManualExtractionFragment extends Fragment {
         // The output file is created up front, and its path is reported to the listener after
         // cropping.
         mOutputImagePath = FilesManager.createFile(path).getPath();
-        Parcelable[] boundsParcelaable = arguments.getParcelableArray(ManualExtractionArguments.EXTRA_FEATURE_BOUNDS);
-        if (boundsParcelaable != null) {
-            int length = boundsParcelaable.length;
-            mFeatureBounds = new Point[boundsParcelaable.length];
+        Parcelable[] boundsParcelable = arguments.getParcelableArray(ManualExtractionArguments.EXTRA_FEATURE_BOUNDS);
+        if (boundsParcelable != null) {
+            int length = boundsParcelable.length;
+            mFeatureBounds = new Point[boundsParcelable.length];
             for (int i = 0; i < length; i++) {
                 // Every element must be a Point, or the cast throws.
-                mFeatureBounds[i] = (Point) boundsParcelaable[i];
+                mFeatureBounds[i] = (Point) boundsParcelable[i];
             }
 
         }
@@ -119,12 +119,12 @@ public class ManualExtractionFragment extends Fragment {
         // Load original image and start detection
         if (!TextUtils.isEmpty(mInputImagePath)) {
             // The application context keeps the background task from holding the activity.
-            mCurrntTask = new ImageLoadTask(getActivity().getApplicationContext(), mInputImagePath);
+            mCurrentTask = new ImageLoadTask(getActivity().getApplicationContext(), mInputImagePath);
         } else {
-            mCurrntTask = new ImageLoadTask(getActivity().getApplicationContext(), mInputImageUri);
+            mCurrentTask = new ImageLoadTask(getActivity().getApplicationContext(), mInputImageUri);
         }
-        mCurrntTask.setTaskListener(mAsyncTaskListener);
-        mCurrntTask.execute();
+        mCurrentTask.setTaskListener(mAsyncTaskListener);
+        mCurrentTask.execute();
         return root;
     }
 
@@ -133,17 +133,17 @@ public class ManualExtractionFragment extends Fragment {
         super.onDestroyView();
         // Detaching the listener stops a running task from touching views or dialogs after the
         // view is gone.
-        if (mCurrntTask != null) {
-            mCurrntTask.setTaskListener(null);
-            mCurrntTask = null;
+        if (mCurrentTask != null) {
+            mCurrentTask.setTaskListener(null);
+            mCurrentTask = null;
         }
     }
 
     private void initialize(View view) {
-        view.findViewById(R.id.btnAutoSelect).setOnClickListener(mOnclickListener);
-        view.findViewById(R.id.btnSubmit).setOnClickListener(mOnclickListener);
-        view.findViewById(R.id.btnRotateLeft).setOnClickListener(mOnclickListener);
-        view.findViewById(R.id.btnRotateRight).setOnClickListener(mOnclickListener);
+        view.findViewById(R.id.btnAutoSelect).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.btnSubmit).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.btnRotateLeft).setOnClickListener(mOnClickListener);
+        view.findViewById(R.id.btnRotateRight).setOnClickListener(mOnClickListener);
         RelativeLayout previewFrame = (RelativeLayout) view.findViewById(R.id.PreviewFrame);
         BoundsEditorView correctorView = new BoundsEditorView(getActivity());
         correctorView.setContainer(previewFrame);
@@ -201,9 +201,9 @@ public class ManualExtractionFragment extends Fragment {
                     }
                 });
                 // Detection is chained after loading and reports back through this same listener.
-                mCurrntTask = new DetectTask(mBitmap, mTarget);
-                mCurrntTask.setTaskListener(this);
-                mCurrntTask.execute();
+                mCurrentTask = new DetectTask(mBitmap, mTarget);
+                mCurrentTask.setTaskListener(this);
+                mCurrentTask.execute();
             } else if (asyncTask instanceof DetectTask) {
                 Feature result = ((DetectTask) asyncTask).getResult();
                 // A failed or timed-out detection keeps any bounds passed in the arguments.
@@ -213,21 +213,21 @@ public class ManualExtractionFragment extends Fragment {
                 // Re-applied so the detected corners replace the selection made at layout time.
                 selectDocument();
                 // The task is finished, so it is dropped and its listener cleared.
-                mCurrntTask.setTaskListener(null);
-                mCurrntTask = null;
+                mCurrentTask.setTaskListener(null);
+                mCurrentTask = null;
             } else if (asyncTask instanceof CropTask) {
                 // A crop that wrote no file is not reported, and the editor stays open.
-                if (mFragmetnListener != null && ((CropTask) asyncTask).getResult()) {
-                    mFragmetnListener.onFeatureExtracted(ManualExtractionFragment.this, mOutputImagePath,
+                if (mFragmentListener != null && ((CropTask) asyncTask).getResult()) {
+                    mFragmentListener.onFeatureExtracted(ManualExtractionFragment.this, mOutputImagePath,
                             mDocumentSelectionView.getImageRotation());
                 }
-                mCurrntTask.setTaskListener(null);
-                mCurrntTask = null;
+                mCurrentTask.setTaskListener(null);
+                mCurrentTask = null;
             }
         }
     };
 
-    private View.OnClickListener mOnclickListener = new View.OnClickListener() {
+    private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -237,7 +237,7 @@ public class ManualExtractionFragment extends Fragment {
                     // mSelectedDocument tracks whether the detected quad is shown. The icon is set
                     // to the action the next press will perform.
                     if (mSelectedDocument) {
-                        selectNone();
+                        selectWholeImage();
                         ((ImageView) view).setImageResource(R.drawable.ic_action_select_original);
                     } else {
                         selectDocument();
@@ -246,7 +246,7 @@ public class ManualExtractionFragment extends Fragment {
                     mSelectedDocument = !mSelectedDocument;
                 } else {
                     // Without known bounds, the button only ever selects the whole image.
-                    selectNone();
+                    selectWholeImage();
                     ((ImageView) view).setImageResource(R.drawable.ic_action_select_all);
                 }
             } else if (id == R.id.btnRotateLeft) {
@@ -270,7 +270,7 @@ public class ManualExtractionFragment extends Fragment {
     /**
      * Selects the whole image, the same as selectDocument's fallback when no bounds are known.
      */
-    private void selectNone() {
+    private void selectWholeImage() {
         mDocumentSelectionView.selectAll();
     }
 
@@ -280,12 +280,11 @@ public class ManualExtractionFragment extends Fragment {
         Bundle arguments = getArguments();
         // The JPEG quality passed to Bitmap.compress defaults to 80 and is expected in 0..100.
         int quality = arguments.getInt(ManualExtractionArguments.EXTRA_JPEG_QUALITY, 80);
-        // The value is used as a pixel limit on the longest edge, not megapixels. The default is
-        // 1600.
-        int maxMegaPixels = arguments.getInt(ManualExtractionArguments.EXTRA_MAX_IMAGE_LONGEST_EDGE_LENGHT, 1600);
-        mCurrntTask = new CropTask(mBitmap, selection, rotation, mOutputImagePath, quality, maxMegaPixels);
-        mCurrntTask.setTaskListener(mAsyncTaskListener);
-        mCurrntTask.execute();
+        // The pixel limit on the longest edge defaults to 1600.
+        int maxEdgeLength = arguments.getInt(ManualExtractionArguments.EXTRA_MAX_IMAGE_LONGEST_EDGE_LENGHT, 1600);
+        mCurrentTask = new CropTask(mBitmap, selection, rotation, mOutputImagePath, quality, maxEdgeLength);
+        mCurrentTask.setTaskListener(mAsyncTaskListener);
+        mCurrentTask.execute();
     }
 
     private void showProgressDialog(String message, DialogInterface.OnCancelListener cancelListener) {
@@ -319,10 +318,10 @@ public class ManualExtractionFragment extends Fragment {
         private final int mMaxSize;
         private final int mRotation;
 
-        public CropTask(Bitmap image, Point[] points, int rotatation, String outFilePath, int quality, int maxSize) {
+        public CropTask(Bitmap image, Point[] points, int rotation, String outFilePath, int quality, int maxSize) {
             mImage = image;
             mPoints = points;
-            mRotation = rotatation;
+            mRotation = rotation;
             mFilePath = outFilePath;
             mQuality = quality;
             mMaxSize = maxSize;
@@ -389,7 +388,7 @@ public class ManualExtractionFragment extends Fragment {
          */
         volatile boolean mRun = true;
 
-        private final Runnable mCanletationRunnable = new Runnable() {
+        private final Runnable mCancellationRunnable = new Runnable() {
             @Override
             public void run() {
                 mRun = false;
@@ -426,9 +425,9 @@ public class ManualExtractionFragment extends Fragment {
                 // when the task is built from the UI listener. After 2000 ms it clears mRun, and
                 // from then on the progress callback returns false. If detect throws, the runnable
                 // is not removed, but it only flips the flag.
-                mHandler.postDelayed(mCanletationRunnable, DETECTION_TIMEOUT);
+                mHandler.postDelayed(mCancellationRunnable, DETECTION_TIMEOUT);
                 result = detector.detect(mSourceImage, callback);
-                mHandler.removeCallbacks(mCanletationRunnable);
+                mHandler.removeCallbacks(mCancellationRunnable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
