@@ -117,8 +117,8 @@ public class MrzResultActivity extends Activity {
 
             textView = (TextView) findViewById(R.id.gender);
             // Any other letter, such as '<', shows "Unknown"; an empty string throws.
-            char g = metadata.getSex().charAt(0);
-            switch (g) {
+            char sex = metadata.getSex().charAt(0);
+            switch (sex) {
             case 'F':
                 textView.setText("Female");
                 break;
@@ -143,14 +143,14 @@ public class MrzResultActivity extends Activity {
          * unchanged if it does not parse.
          */
         private String reformatMrzToDisplay(Context context, String date) {
-            String re = date;
+            String result = date;
             try {
                 Date d = MRZ_FORMAT.parse(date);
-                re = DateFormat.getDateFormat(context).format(d);
+                result = DateFormat.getDateFormat(context).format(d);
             } catch (ParseException e) {
                 // keep the raw MRZ value
             }
-            return re;
+            return result;
         }
     }
 }

@@ -9,13 +9,13 @@ import java.util.Random;
 
 public class FilesManager {
 
-    private static final String OUTPUT_DIRECTPRY_NAME = "IDSMART";
+    private static final String OUTPUT_DIRECTORY_NAME = "IDSMART";
 
     static final String TAG = FilesManager.class.getSimpleName();
 
-    public static final File OUTPUT_DIRECTORY = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), OUTPUT_DIRECTPRY_NAME);
+    public static final File OUTPUT_DIRECTORY = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), OUTPUT_DIRECTORY_NAME);
 
-    private static final Random mRangomGenerator = new Random();
+    private static final Random mRandomGenerator = new Random();
 
     /**
      * Builds a File object only and writes nothing to disk. A null path gets a random
@@ -27,7 +27,7 @@ public class FilesManager {
             createOutputDirectoryIfNotExist();
 
             // nextInt() can be negative, giving names like "IDS-42.jpg".
-            fileToWrite = new File(OUTPUT_DIRECTORY, String.format("IDS%s.jpg", String.valueOf(mRangomGenerator.nextInt())));
+            fileToWrite = new File(OUTPUT_DIRECTORY, String.format("IDS%s.jpg", String.valueOf(mRandomGenerator.nextInt())));
         } else {
             fileToWrite = new File(path);
         }
@@ -65,10 +65,10 @@ public class FilesManager {
         try {
             createOutputDirectoryIfNotExist();
 
-            String fileName2 = (fileName == null) ? String.format("IDS%s.jpg",
-                    String.valueOf(mRangomGenerator.nextInt())) : fileName;
+            String outputFileName = (fileName == null) ? String.format("IDS%s.jpg",
+                    String.valueOf(mRandomGenerator.nextInt())) : fileName;
 
-            File fileToWrite = new File(OUTPUT_DIRECTORY, requestID + "_"  + fileName2);
+            File fileToWrite = new File(OUTPUT_DIRECTORY, requestID + "_"  + outputFileName);
 
             FileOutputStream fos = new FileOutputStream(fileToWrite);
             try {

@@ -28,19 +28,19 @@ import java.util.List;
    private static final String PREF_PICTURE_SIZE = "PictureSize";
    private static final String PREF_FOCUS_BEFORE_CAPTURE = "FocusBeforeCapture";
    private static final String PREF_FLASH_MODE = "FlashMode";
-   private static final String PREF_DEFAULT_FLASH_MODEL = "FlashModeDefault";
+   private static final String PREF_DEFAULT_FLASH_MODE = "FlashModeDefault";
    private static final String PREF_AUTO_TAKE_PICTURE = "AutoTakePicture";
    private static final int DEFAULT_IMAGE_SIZE_INDEX = 0;
    
    private static final boolean DEFAULT_FOCUS_BEFORE_CAPTURE = true;
    
    /**
-    * Not a constant: the constructor overwrites it, and resetToDefault restores auto-capture to
+    * The constructor sets it from the scanner, and resetToDefault restores auto-capture to
     * this value.
     */
-   private boolean DEFAULT_AUTO_TAKE_PICTURE = true;
+   private boolean mDefaultAutoTakePicture = true;
    private boolean mFocusBeforeCapturing = false;
-   private boolean mAutoTakePicture = DEFAULT_AUTO_TAKE_PICTURE;
+   private boolean mAutoTakePicture = mDefaultAutoTakePicture;
    
    public static final int OFF = 0;
    public static final int ON = 1;
@@ -119,11 +119,11 @@ import java.util.List;
 
    public CameraSettings(Context context, boolean defaultAutoCaptureValue) {
       mContext = context;
-      DEFAULT_AUTO_TAKE_PICTURE = defaultAutoCaptureValue;
+      mDefaultAutoTakePicture = defaultAutoCaptureValue;
       
       mGeneralPreferences = mContext.getSharedPreferences(PREFERENCES_FILE_NAME_GENERAL, Context.MODE_PRIVATE);
       mFocusBeforeCapturing = mGeneralPreferences.getBoolean(PREF_FOCUS_BEFORE_CAPTURE, DEFAULT_FOCUS_BEFORE_CAPTURE);
-      mAutoTakePicture = mGeneralPreferences.getBoolean(PREF_AUTO_TAKE_PICTURE, DEFAULT_AUTO_TAKE_PICTURE);
+      mAutoTakePicture = mGeneralPreferences.getBoolean(PREF_AUTO_TAKE_PICTURE, mDefaultAutoTakePicture);
    }
 
    /**
@@ -194,7 +194,7 @@ import java.util.List;
 	      preferencesEditor = mCameraPreferences.edit();
 	      preferencesEditor.putInt(PREF_PICTURE_SIZE, mPictureSizeIndex);
 	      preferencesEditor.putString(PREF_FLASH_MODE, mFlashMode);
-	      preferencesEditor.putString(PREF_DEFAULT_FLASH_MODEL, mDefaultFlashMode);
+	      preferencesEditor.putString(PREF_DEFAULT_FLASH_MODE, mDefaultFlashMode);
 	      preferencesEditor.commit();
       }
    }
@@ -206,7 +206,7 @@ import java.util.List;
     */
    public void resetToDefault() {
    	mFocusBeforeCapturing = DEFAULT_FOCUS_BEFORE_CAPTURE;
-   	mAutoTakePicture = DEFAULT_AUTO_TAKE_PICTURE;
+   	mAutoTakePicture = mDefaultAutoTakePicture;
    	mGeneralPreferences.edit().remove(PREF_AUTO_TAKE_PICTURE).commit();
    	mPictureSizeIndex = DEFAULT_IMAGE_SIZE_INDEX; 
    	mFlashMode = mDefaultFlashMode;
