@@ -425,10 +425,10 @@ public final class DocumentReader implements Detector, Reader {
 
             // The int cast truncates, so an edge can come out one pixel short of the exact scaled
             // value.
-            int x = (int) (extracted.getWidth() * factor);
-            int y = (int) (extracted.getHeight() * factor);
+            int scaledWidth = (int) (extracted.getWidth() * factor);
+            int scaledHeight = (int) (extracted.getHeight() * factor);
 
-            extracted = Bitmap.createScaledBitmap(extracted, x, y, true);
+            extracted = Bitmap.createScaledBitmap(extracted, scaledWidth, scaledHeight, true);
         }
 
         return extracted;
